@@ -165,6 +165,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The target-reached dialog must not outlive this activity's window.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		// countDownTimer is still null if no alarm was ever set; the catch absorbs that.
 		try {
 			countDownTimer.cancel();

@@ -200,7 +200,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void leavingTheAppCancelsARunningCountdown() {
+	public void leavingTheAppCancelsARunningCountdownAndClosesTheDialog() {
 		pick(pointsTarget, 1);
 		setAlarm.performClick();
 		controller.pause().stop().destroy();
@@ -208,5 +208,10 @@ public class MainActivityTest {
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
 		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
+		launch();
+		AlertDialog dialog = fireAlarm();
+		controller.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
 	}
 }
