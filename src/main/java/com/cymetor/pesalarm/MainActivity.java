@@ -2,6 +2,7 @@ package com.cymetor.pesalarm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -183,10 +184,11 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent(this, MainActivity.class);
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		// Defaults 7 combine sound, vibration and lights; a zero max progress removes any progress
-		// bar.
+		// A zero max progress removes any progress bar.
 		mBuilder.setContentTitle("PES Alarm").setContentIntent(pIntent)
-				.setSmallIcon(R.drawable.ic_pes_alarm).setDefaults(7)
+				.setSmallIcon(R.drawable.ic_pes_alarm)
+				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
+						| Notification.DEFAULT_LIGHTS)
 				.setContentText("Target GP achieved")
 				.setProgress(0, 0, false);
 
