@@ -147,7 +147,7 @@ public class MainActivityTest {
 	public void alarmNotifiesShowsTheDialogAndResetsTheScreenWhenTheCountdownEnds() {
 		AlertDialog dialog = fireAlarm();
 
-		Notification notification = shadowOf(notifications).getNotification(1982);
+		Notification notification = shadowOf(notifications).getNotification(MainActivity.ID);
 		assertEquals("PES Alarm", shadowOf(notification).getContentTitle().toString());
 		assertEquals("Target GP achieved", shadowOf(notification).getContentText().toString());
 		assertEquals(R.drawable.ic_pes_alarm, notification.getSmallIcon().getResId());
